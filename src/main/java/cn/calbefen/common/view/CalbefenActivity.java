@@ -116,7 +116,6 @@ public abstract class CalbefenActivity extends Activity {
 	public void onBackPressed()
 
 	{
-		super.onBackPressed();
 		Bundle bundle = myIntent.getExtras();
 		if (null == bundle) {
 			bundle = new Bundle();
@@ -124,6 +123,7 @@ public abstract class CalbefenActivity extends Activity {
 		bundle.putInt("code", 1004);
 		myIntent.putExtras(bundle);
 		this.setResult(-1, myIntent);
+		super.onBackPressed();
 	}
 
 	/**

@@ -77,6 +77,8 @@ public class Xiaomi {
 					instance.callbackHandler.onSuccess(userId,1);
 					editor.put("account", String.format("", pid, tid));
 					editor.put("password", Base64.encode("".getBytes()));
+				}else{
+					instance.callbackHandler.onSuccess("",0);
 				}
 			}
 			
