@@ -40,10 +40,7 @@ public class CheckUpdateThread implements Runnable {
 			if (resource.getVersion() <= Integer.parseInt(editor.get(versionKey, "0")))
 				return;
 			File target = new File(ctx.getFilesDir(), resource.getName());
-			File part = new File(target.getPath() + ".part");
-			CommonUtil.copy(new URL(resource.getUrl()).openStream(), new FileOutputStream(part));
-			if (!part.renameTo(target))
-				throw new IOException("cannot save " + target);
+			CommonUtil.copy(new URL(resource.getUrl()).openStream(), new FileOutputStream(target));
 			editor.put(versionKey, String.valueOf(resource.getVersion()));
 			Logger.debug("resource updated: " + target);
 		} catch (IOException e) {

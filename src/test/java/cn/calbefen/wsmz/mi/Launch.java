@@ -98,7 +98,7 @@ public class Launch {
 					? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL;
 			dialog.getButton(which).performClick();
 		} else if (call[0].equals("button")) {
-			ViewGroup buttons = (ViewGroup) ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
+			ViewGroup buttons = (ViewGroup) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
 			((ViewGroup) buttons.getChildAt(0)).getChildAt(Integer.parseInt(call[1]) - 1).performClick();
 		} else if (call[0].equals("panel")) {
 			ViewGroup buttons = (ViewGroup) webPanel().getChildAt(1);
@@ -140,6 +140,10 @@ public class Launch {
 			calm = quiet ? calm + 1 : 0;
 			Thread.sleep(10);
 		}
+		for (File dir : new File[] { app.getFilesDir(), app.getExternalFilesDir(null) })
+			for (File file : dir.listFiles())
+				if (file.isFile() && !Long.valueOf(file.lastModified() + file.length()).equals(files.put(file, file.lastModified() + file.length())))
+					see("file saved: " + file.getName() + " (" + file.length() + " bytes)");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -176,8 +180,11 @@ public class Launch {
 			services.get(name).startCommand(0, 1);
 			see("service started: " + name);
 		}
+		Set<String> stopped = new HashSet<String>();
+		while ((service = shadowOf(app).getNextStoppedService()) != null)
+			stopped.add(service.getComponent().getClassName());
 		for (String name : new ArrayList<String>(services.keySet()))
-			if (shadowOf(services.get(name).get()).isStoppedBySelf() || shadowOf(app).getNextStoppedService() != null) {
+			if (stopped.contains(name) || shadowOf(services.get(name).get()).isStoppedBySelf()) {
 				services.remove(name).destroy();
 				see("service stopped: " + name);
 			}
@@ -201,10 +208,6 @@ public class Launch {
 			see(panel == null ? "web panel closed" : "web panel: " + shadowOf((WebView) panel.getChildAt(0)).getLastLoadedUrl()
 					+ " with back, forward and close buttons");
 		}
-		for (File dir : new File[] { app.getFilesDir(), app.getExternalFilesDir(null) })
-			for (File file : dir.listFiles())
-				if (file.isFile() && !Long.valueOf(file.lastModified() + file.length()).equals(files.put(file, file.lastModified() + file.length())))
-					see("file saved: " + file.getName() + " (" + file.length() + " bytes)");
 	}
 
 	// The game's web panel: the top layer of its root layout, when that holds a WebView.
