@@ -48,7 +48,9 @@ import java.util.Set;
 /**
  * The start: Robolectric is the host. Run as {@code mvn -q test -Dtest=Launch -Dcalls="..."}: it starts the server
  * stand-in, lets Robolectric create the app and Game1 (or the demo screen when the first call is "demo"), runs the
- * calls separated by ';', and prints a line for each thing a person would see.
+ * calls separated by ';' (the first call to the app runs before the screen that it started is opened, as a native
+ * game's may), and
+ * prints a line for each thing a person would see.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -76,13 +78,14 @@ public class Launch {
 		root = Robolectric.buildActivity(first).setup().get();
 		screens.add(root);
 		see("screen opened: " + root.getLocalClassName());
-		settle();
 		for (String call : calls)
 			if (!call.trim().isEmpty() && !call.trim().equals("demo") && !screens.isEmpty()) {
 				see("> " + call.trim());
 				run(call.trim().split(" +"));
-				settle();
+				if (!call.trim().startsWith("signIn "))
+					settle();
 			}
+		settle();
 	}
 
 	private void run(String[] call) throws Exception {
