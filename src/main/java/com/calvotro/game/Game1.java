@@ -75,8 +75,13 @@ public class Game1 extends Cocos2dxActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	if(keyCode == KeyEvent.KEYCODE_BACK && mWebLayout != null) {
-    		sdkExit();
+    	if(keyCode == KeyEvent.KEYCODE_BACK) {
+    		if (mWebLayout != null) {
+    			removeWebView();
+    		}
+    		else {
+    			sdkExit();
+    		}
     		return true;
     	}
     	
@@ -101,6 +106,9 @@ public class Game1 extends Cocos2dxActivity {
 			@Override
 			public void run() {
 		    	if (mRootLayout != null) {
+		    		if (mWebLayout != null) {
+		    			removeWebView();
+		    		}
 		    		FrameLayout.LayoutParams webLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		    		webLayoutParams.leftMargin = 100;
 		    		webLayoutParams.topMargin = 50;
@@ -247,27 +255,43 @@ public class Game1 extends Cocos2dxActivity {
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 			if (pi.versionCode < curVer) {
 				if (Game1.this != null) {
-					runOnUiThread(new Runnable() {
+					new Thread(new Runnable() {
 						@Override
 						public void run() {
+							HttpURLConnection conn = null;
 							try {
 								URL uurl = new URL(url);
-								HttpURLConnection conn = (HttpURLConnection) uurl.openConnection();
+								conn = (HttpURLConnection) uurl.openConnection();
 								conn.connect();
 								
 								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-									int length = conn.getContentLength();
-									UpdateManager updateManager = new UpdateManager(Game1.this, url, length);
-						            updateManager.showNoticeDialog();
+									final int length = conn.getContentLength();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											UpdateManager updateManager = new UpdateManager(Game1.this, url, length);
+								            updateManager.showNoticeDialog();
+										}
+									});
 						            return;
 								}
 							}
 							catch (Exception err) {
 								err.printStackTrace();
 							}
-							showError();
+							finally {
+								if (conn != null) {
+									conn.disconnect();
+								}
+							}
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showError();
+								}
+							});
 						}
-					});
+					}).start();
 				}
 				return true;
 			}

@@ -66,17 +66,17 @@ public class GameTest {
 	}
 
 	@Test
-	public void webPanelOpensBackKeyAsksToExitCloseRemovesIt() {
+	public void webPanelOpensCloseRemovesItBackKeyAsksToExit() {
 		ViewGroup root = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		int layers = root.getChildCount();
 		game.openWebView("http://localhost/notice", 0, 0, 400, 300);
 		ViewGroup panel = (ViewGroup) root.getChildAt(layers);
 		assertEquals("http://localhost/notice", shadowOf((WebView) panel.getChildAt(0)).getLastLoadedUrl());
 		assertEquals(3, ((ViewGroup) panel.getChildAt(1)).getChildCount());
-		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(game.getString(R.string.app_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		((ViewGroup) panel.getChildAt(1)).getChildAt(2).performClick();
 		assertEquals(layers, root.getChildCount());
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(game.getString(R.string.app_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
@@ -101,16 +101,20 @@ public class GameTest {
 	}
 
 	@Test
-	public void updateCheckNoticeLeadsToDownloadErrorOtherwiseNoneWhenCurrent() {
+	public void updateCheckNoticeLeadsToDownloadErrorOtherwiseNoneWhenCurrent() throws Exception {
 		String url = server.serve("check.apk", new byte[2048]);
+		int before = ShadowDialog.getShownDialogs().size();
 		assertTrue(game.checkUpdateApp(1, 2, url));
+		// the UI thread goes on while the check asks the server
+		assertEquals(before, ShadowDialog.getShownDialogs().size());
+		assertTrue(Host.waitFor(() -> ShadowDialog.getShownDialogs().size() > before));
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本", shadowOf(notice).getTitle());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("正在下载新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertTrue(game.checkUpdateApp(1, 2, url + ".missing"));
-		assertEquals("更新错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(Host.waitFor(() -> "更新错误".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		int shown = ShadowDialog.getShownDialogs().size();
 		assertFalse(game.checkUpdateApp(1, 1, url));
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());

@@ -194,6 +194,8 @@ public class Xiaomi {
 										instance.callbackHandler.onSuccess("",0);
 									} else if (code == -102) {
 										instance.callbackHandler.onSuccess("",0);
+									} else {
+										instance.callbackHandler.onSuccess("",0);
 									}
 								}
 							});
