@@ -26,38 +26,38 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ctx = this;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LinearLayout lp = new LinearLayout(this);
-		lp.setOrientation(LinearLayout.VERTICAL);
-		Button btn4 = new Button(this);
-		btn4.setText("");
-		btn4.setOnClickListener(new XiaomiLoginListener());
-		btn4.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		LinearLayout buttonLayout = new LinearLayout(this);
+		buttonLayout.setOrientation(LinearLayout.VERTICAL);
+		Button loginButton = new Button(this);
+		loginButton.setText("");
+		loginButton.setOnClickListener(new XiaomiLoginListener());
+		loginButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		Button btn5 = new Button(this);
-		btn5.setText("");
-		btn5.setOnClickListener(new XiaomiPayListener());
-		btn5.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		Button payButton = new Button(this);
+		payButton.setText("");
+		payButton.setOnClickListener(new XiaomiPayListener());
+		payButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		Button btn6 = new Button(this);
-		btn6.setText("");
-		btn6.setOnClickListener(new UserCenterListener());
-		btn6.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		Button userCenterButton = new Button(this);
+		userCenterButton.setText("");
+		userCenterButton.setOnClickListener(new UserCenterListener());
+		userCenterButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		Button btn3 = new Button(this);
-		btn3.setText("");
-		btn3.setOnClickListener(new WandoujiaLogoutListener());
-		btn3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		Button logoutButton = new Button(this);
+		logoutButton.setText("");
+		logoutButton.setOnClickListener(new WandoujiaLogoutListener());
+		logoutButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		lp.addView(btn4);
-		lp.addView(btn5);
-		lp.addView(btn6);
-		lp.addView(btn3);
+		buttonLayout.addView(loginButton);
+		buttonLayout.addView(payButton);
+		buttonLayout.addView(userCenterButton);
+		buttonLayout.addView(logoutButton);
 		ScrollView v = new ScrollView(this);
-		v.addView(lp);
+		v.addView(buttonLayout);
 		setContentView(v);
 		JoyOpParams paramsMap = new JoyOpParams();
 		paramsMap.add("action", "action_init_sdk");
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 		int code = bundle.getInt("code");
 		switch (requestCode) {
 		case 1012:
-			Toast.makeText(this, code + "", 0).show();
+			Toast.makeText(this, code + "", Toast.LENGTH_SHORT).show();
 			break;
 
 		default:
