@@ -16,11 +16,11 @@ public class CommonUtil {
 	}
 
 	public static void showLoadingDialog(Context ctx, String text) {
-		closeLodingDialog();
+		closeLoadingDialog();
 		loadingDialog = ProgressDialog.show(ctx, null, text);
 	}
 
-	public static void closeLodingDialog() {
+	public static void closeLoadingDialog() {
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 			loadingDialog = null;

@@ -192,7 +192,6 @@ public abstract class CalbefenActivity extends Activity {
 			String appdir) {
 		String action = ClientUtil.getConfigMap().getValue("action");
 		Logger.debug("come to executeaction");
-		Activity activity = (Activity) ctx;
 		if ("action_login_view".equals(action)
 				|| "".equals(action)) {
 			Intent heartbeatServiceIntent = new Intent(ctx,
@@ -213,8 +212,8 @@ public abstract class CalbefenActivity extends Activity {
 			CalbefenApplication.getInstance().addIntentService(updateServiceIntent);
 		}
 		String dexpath = appdir + "/" + calbefenSDKName;
-		checkSdkPlatform(activity, myIntent, spId, dexpath, appdir, action);
-		CommonUtil.closeLodingDialog();
+		checkSdkPlatform(ctx, myIntent, spId, dexpath, appdir, action);
+		CommonUtil.closeLoadingDialog();
 	}
 
 	public void setTicket(String ticket) {

@@ -28,10 +28,10 @@ public class JoyMiddleWareActivity extends CalbefenActivity {
 
 	// 取出加密后的数据并清空缓存
 	public String getEncryption() {
-		String time = encrystr;
+		String encryption = encrystr;
 		this.ystr = "";
 		this.encrystr = "";
-		return time;
+		return encryption;
 	}
 
 	@Override
