@@ -260,8 +260,8 @@ public class Game1 extends Cocos2dxActivity {
 						public void run() {
 							HttpURLConnection conn = null;
 							try {
-								URL uurl = new URL(url);
-								conn = (HttpURLConnection) uurl.openConnection();
+								URL updateUrl = new URL(url);
+								conn = (HttpURLConnection) updateUrl.openConnection();
 								conn.connect();
 								
 								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
